@@ -1,0 +1,21 @@
+package com.melrorio.songs;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1584440163_bed4adb531$19 implements Runnable {
+    final Audioplayer_1584440163_bed4adb531 outer;
+    
+    Audioplayer_1584440163_bed4adb531$19(final Audioplayer_1584440163_bed4adb531 this$0) {
+        this.outer = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

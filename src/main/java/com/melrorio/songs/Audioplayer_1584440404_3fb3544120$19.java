@@ -1,0 +1,23 @@
+package com.melrorio.songs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584440404_3fb3544120$19
+	implements Runnable
+{
+	final Audioplayer_1584440404_3fb3544120 this$0;
+
+	Audioplayer_1584440404_3fb3544120$19(Audioplayer_1584440404_3fb3544120 audioplayer)
+	{
+		super();
+		this$0 = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.melrorio.songs;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of any track info dialog.
+ */
+final class Audioplayer_1584440480_052d641037$19
+    implements Runnable
+{
+    final Audioplayer_1584440480_052d641037 activity;
+
+    Audioplayer_1584440480_052d641037$19(Audioplayer_1584440480_052d641037 audioplayer)
+    {
+        this.activity = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
