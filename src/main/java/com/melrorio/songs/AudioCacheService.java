@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					    	Intent broadcast_intent = new Intent();
 					    	broadcast_intent.setAction("com.melrorio.songs.AudioCache.broadcast.ERROR");
 					    	broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast_intent.putExtra("com.melrorio.songs.extra.FILE", error_message);
+							broadcast_intent.putExtra("com.melrorio.songs.extra.ERROR_MESSAGE", error_message);
 							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 						else {

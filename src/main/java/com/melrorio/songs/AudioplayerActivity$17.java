@@ -1,6 +1,6 @@
 package com.melrorio.songs;
 
-    final class AudioplayerActivity$17 implements TrackInfoListener
+    final class AudioplayerActivity$17 implements TrackInfoCallback
     {
 
         @Override

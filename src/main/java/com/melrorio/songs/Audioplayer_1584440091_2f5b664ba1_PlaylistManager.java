@@ -59,13 +59,13 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
             // Taken before open so the time spent opening does not count toward the age.
             final long timestamp = System.currentTimeMillis();
             this.playlistLoader.open(this, filename);
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                final long age = timestamp - this.playlistLoader.timestamp;
+            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                final long age = timestamp - this.playlistLoader.savedMillis;
                 // Age 0 to maxAge passes. With maxAge 86400000 and a file stamped 90000000 ms
                 // earlier, the result is STALE. A future timestamp gives a negative age and is
                 // also STALE unless maxAge <= 0.
                 if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                    playlist = this.playlistLoader.readPlaylist(this);
+                    playlist = this.playlistLoader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller publishes currentPlaylist and
                     // broadcasts.
@@ -123,7 +123,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistLoader.save(this, filename);
+            this.playlistLoader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
         }
@@ -147,7 +147,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
         intent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -178,7 +178,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra("com.melrorio.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                             Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist = trackList;
                             newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
                             newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.PLAYLIST_ID", trackList.id);
-                            this.broadcastManager.a(newIntent);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
                         return;
                     }
@@ -260,7 +260,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                     // or LOADING if the loader failed or was cancelled.
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.STATUS", this.status.name());
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(newIntent);
+                    this.broadcastManager.sendBroadcast(newIntent);
                     return;
                 }
                 else {
@@ -301,10 +301,10 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.author = currentPlaylist.author;
-                                this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                this.playlistExpander.title = currentPlaylist.title;
+                                this.playlistExpander.artwork = currentPlaylist.artwork;
                                 this.playlistExpander.description = currentPlaylist.description;
-                                this.playlistExpander.created = currentPlaylist.created;
+                                this.playlistExpander.category = currentPlaylist.category;
                                 trackList2 = this.playlistExpander.addTracks(allTracks, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -325,7 +325,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                             newIntent2.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist = trackList2;
                             newIntent2.putExtra("com.melrorio.songs.PlaylistManager.extra.PLAYLIST_ID", trackList2.id);
-                            this.broadcastManager.a(newIntent2);
+                            this.broadcastManager.sendBroadcast(newIntent2);
                         }
                         // Saving comes after the expanded broadcast, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

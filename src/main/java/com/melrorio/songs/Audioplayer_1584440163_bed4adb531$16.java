@@ -3,25 +3,25 @@ package com.melrorio.songs;
 /**
  * Listener for an item's details load; results go back to the outer activity for this item.
  */
-final class Audioplayer_1584440163_bed4adb531$16 implements ItemDetailsLoader.LoadListener {
-    final Audioplayer_1584440163_bed4adb531 outer;
+final class Audioplayer_1584440163_bed4adb531$16 implements StreamInfoLoader.LoadListener {
+    final AudioplayerActivity outer;
     final AudioItem item;
     
-    Audioplayer_1584440163_bed4adb531$16(final Audioplayer_1584440163_bed4adb531 this$0, final AudioItem item) {
+    Audioplayer_1584440163_bed4adb531$16(final AudioplayerActivity this$0, final AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }
     
     @Override
-    public final void onLoaded(final ItemDetails product) {
-        Audioplayer_1584440163_bed4adb531.access$3300(this.outer, this.item, product);
+    public final void onLoaded(final StreamInfo product) {
+        this.outer.useStreamInfo(this.item, product);
     }
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the message; other codes leave lastErrorMessage unchanged.
+        // Only codes -3 and -1 record the message; other codes leave streamError unchanged.
         if (n == -3 || n == -1) {
-            this.outer.lastErrorMessage = s;
+            this.outer.streamError = s;
         }
     }
 }

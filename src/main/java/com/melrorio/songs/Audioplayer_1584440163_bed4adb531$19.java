@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1584440163_bed4adb531$19 implements Runnable {
-    final Audioplayer_1584440163_bed4adb531 outer;
+    final AudioplayerActivity outer;
     
-    Audioplayer_1584440163_bed4adb531$19(final Audioplayer_1584440163_bed4adb531 this$0) {
+    Audioplayer_1584440163_bed4adb531$19(final AudioplayerActivity this$0) {
         this.outer = this$0;
     }
     

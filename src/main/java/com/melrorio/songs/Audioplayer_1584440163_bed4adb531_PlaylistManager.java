@@ -200,7 +200,7 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 
-				mLoader.load (this, file);
+				mLoader.open (this, file);
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING; the caller then checks the cancel flags.
 				if (mLoader.isCancelled() == false &&
@@ -209,14 +209,14 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 						// 90,000,000 ms, which is greater than maxAge, so the result is STALE. A
 						// negative age, meaning a date in the future, is stale too.
 						long fileAge = currentTime - 
-							mLoader.loadDate;
+							mLoader.savedMillis;
 					if (maxAge > 0L) {
 						if (fileAge < 0 || fileAge > maxAge) {
 							setStatus (PlaylistStatus.STALE);
 							return returnValue;
 						}
 					}
-					returnValue = mLoader.getPlaylist(this);
+					returnValue = mLoader.read(this);
 					setStatus (PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded (returnValue);
 				}
@@ -242,7 +242,7 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 				return;
 			} 
 			try {
-				mLoader.save (this, file);
+				mLoader.write (this, file);
 				setStatus (PlaylistStatus.SAVED);
 				broadcastSaved (file);
 				return;
@@ -342,8 +342,8 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 	@Override public void onDestroy() {
 		if (mStatus != PlaylistStatus.SAVING) {
 			if (mLoader != null && 
-				(mLoader.isLoading() || 
-				 mLoader.isSaving())) {
+				(mLoader.isPending() || 
+				 mLoader.isRunning())) {
 					mLoader.state = LoadState.CANCELLED;
 			}
 		}
@@ -496,13 +496,13 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 								// takes only the id and name.
 								mExpander.title =
 									currentPlaylist.title;
-								mExpander.author =
-									currentPlaylist.author;
+								mExpander.category =
+									currentPlaylist.category;
 								mExpander.description =
 									currentPlaylist.description;
-								mExpander.musicCopyright =
-									currentPlaylist.musicCopyright;
-								playlist = mExpander.expand (playlistFiles, 
+								mExpander.artwork =
+									currentPlaylist.artwork;
+								playlist = mExpander.addTracks (playlistFiles, 
 									titles, 
 										descriptions, 
 											trackType)

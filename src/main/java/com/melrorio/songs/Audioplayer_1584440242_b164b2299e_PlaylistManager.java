@@ -106,15 +106,15 @@ private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.open(this, filename);
-			if(!(loader.isCancelled() || loader.hasError())) {
+			if(!(loader.isCancelled() || loader.hasFailed())) {
 				// Age counts from just before open. Example: a timestamp one hour earlier gives
 				// 3,600,000 ms, under the 86,400,000 default, so the file loads. A negative age
 				// means a future timestamp and counts as stale.
-				long age = startTime - loader.timestamp;
+				long age = startTime - loader.savedMillis;
 				if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears about the playlist before currentPlaylist is set and
 					// before PLAYLIST_LOADED is sent.
@@ -142,7 +142,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				success = true;
 			} catch(IOException e) {
 				e.printStackTrace();
@@ -207,7 +207,7 @@ public void onCreate() {
 public void onDestroy() {
 	// A save in progress is not interrupted, but a running load is marked cancelled.
 	if(status != PlaylistStatus.SAVING && loader != null) {
-		if(loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	}
 	if(expander != null) {
 		if(expander.isPending() || expander.isRunning()) expander.cancel();
@@ -290,13 +290,13 @@ protected void onHandleIntent(final Intent intent) {
 								titles       = resources.getStringArray(titleArrayID),
 								descriptions = resources.getStringArray(descArrayID),
 								types        = resources.getStringArray(typeArrayID);
-							// Copying these gives the expanded playlist the original's author,
-							// timestamps and comment.
-							expander.author = original.author;
-							expander.createdAt = original.createdAt;
-							expander.comment = original.comment;
-							expander.modifiedAt = original.modifiedAt;
-							result = expander.expand(files, titles, descriptions, types).build();
+							// Copying these gives the expanded playlist the original's title,
+							// description, category and artwork.
+							expander.title = original.title;
+							expander.description = original.description;
+							expander.category = original.category;
+							expander.artwork = original.artwork;
+							result = expander.addTracks(files, titles, descriptions, types).build();
 						} else {
 							result = null;
 						}
@@ -349,7 +349,7 @@ public int onStartCommand(final Intent intent, final int flags, final int startI
 	// The CANCEL intent is still queued, and onHandleIntent does nothing with it.
 	if(intent != null && "com.melrorio.songs.Audioplayer_1584440242_b164b2299e.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 		cancelled = true;
-		if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null) expander.cancel();
 		stopSelf();
 	}

@@ -105,11 +105,11 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 		// A save in progress is not marked cancelled and can finish writing; the expander is
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -241,13 +241,13 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 				// Taken before opening, so time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: maxAge 86400000 and a timestamp 25 h old give age 90000000, over
 					// the limit, so the result is STALE.
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedMillis;
 					// a playlist dated in the future counts as stale as well
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -283,7 +283,7 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistLoader.save(Audioplayer_1584440323_69eb71a88a_PlaylistManager.this, filename);
+			playlistLoader.write(Audioplayer_1584440323_69eb71a88a_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -317,7 +317,7 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Tracks come from four array resources; description, repeat mode, category and shuffle mode
+	 * Tracks come from four array resources; description, title, category and artwork
 	 * are copied from the source playlist.
 	 */
 	private Playlist expandPlaylist(final Playlist playlist, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId) {
@@ -333,10 +333,10 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 			String[] descArr = resources.getStringArray(descriptionsResId);
 			String[] ttypesArr = resources.getStringArray(trackTypesResId);
 			expander.description = playlist.description;
-			expander.repeatMode = playlist.repeatMode;
+			expander.title = playlist.title;
 			expander.category = playlist.category;
-			expander.shuffleMode = playlist.shuffleMode;
-			expanded = expander.setTracks(filenamesArr, titleArr, descArr, ttypesArr).build();
+			expander.artwork = playlist.artwork;
+			expanded = expander.addTracks(filenamesArr, titleArr, descArr, ttypesArr).build();
 		}
 		return expanded;
 	}

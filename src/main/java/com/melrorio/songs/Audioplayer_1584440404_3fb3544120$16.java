@@ -1,10 +1,10 @@
 package com.melrorio.songs;
 
-final class Audioplayer_1584440404_3fb3544120$16 implements TrackListLoader.LoadListener
+final class Audioplayer_1584440404_3fb3544120$16 implements StreamInfoLoader.LoadListener
 {
-	final Audioplayer_1584440404_3fb3544120 this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$track;
-	Audioplayer_1584440404_3fb3544120$16(Audioplayer_1584440404_3fb3544120 audioplayer, AudioItem item)
+	Audioplayer_1584440404_3fb3544120$16(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		super();
 		this$0 = audioplayer;
@@ -12,17 +12,17 @@ final class Audioplayer_1584440404_3fb3544120$16 implements TrackListLoader.Load
 	}
 
 	@Override
-	public final void onTrackListLoaded(LoadResult result)
+	public final void onLoaded(StreamInfo result)
 	{
 		// Passes the result with the track captured at construction to the outer player.
-		Audioplayer_1584440404_3fb3544120.access$3300(this$0, val$track, result);
+		this$0.useStreamInfo(val$track, result);
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 store the message; any other failure code is dropped.
 		if (i == -3 || i == -1)
-			this$0.loadErrorMessage = s;
+			this$0.streamError = s;
 	}
 }

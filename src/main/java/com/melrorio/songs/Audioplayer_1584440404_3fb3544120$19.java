@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1584440404_3fb3544120$19
 	implements Runnable
 {
-	final Audioplayer_1584440404_3fb3544120 this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1584440404_3fb3544120$19(Audioplayer_1584440404_3fb3544120 audioplayer)
+	Audioplayer_1584440404_3fb3544120$19(AudioplayerActivity audioplayer)
 	{
 		super();
 		this$0 = audioplayer;

@@ -82,11 +82,11 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
             try {
                 // The time is taken before reading, so age is measured from when the read began.
                 long now = System.currentTimeMillis();
-                _task.readFrom(this, filename);
+                _task.open(this, filename);
                 if(!_task.isCancelled() && !_task.hasFailed()) {
-                    long age = now - _task.loadedAt;
-                    // A negative age means loadedAt is ahead of the clock, and that also counts as
-                    // stale. Example: max 86,400,000 ms (24 h) and loaded 25 h earlier gives age
+                    long age = now - _task.savedMillis;
+                    // A negative age means savedMillis is ahead of the clock, and that also counts as
+                    // stale. Example: max 86,400,000 ms (24 h) and saved 25 h earlier gives age
                     // 90,000,000, so STALE.
                     if(maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
                         status = PlaylistStatus.STALE;
@@ -95,7 +95,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                         // FRESH is set here and the local status stays null. If the task was
                         // cancelled or failed, no branch sets a status, so the persisted value
                         // stays whatever the caller set.
-                        result = _task.toPlaylist(this);
+                        result = _task.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -168,7 +168,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                _task.writeTo(this, filename);
+                _task.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 success = true;
                 broadcastPlaylistSaved(filename);
@@ -312,7 +312,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             _playlist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -342,7 +342,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                 String playlistId = null;
 
                 if(original != null) {
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
                     // All four array ids must be supplied. 0 is not a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -355,25 +355,23 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     }
                     else if(original != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            _expander = new Playlist.PlaylistExpander(original.playlistId, original.playlistName);
+                            _expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if(_expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                _expander.baseUrl = original.baseUrl;
-                                _expander.version = original.version;
-                                _expander.owner = original.owner;
-                                // The track list is assigned by reference, so the expander and the
-                                // original share one list object.
-                                _expander.tracks = original.tracks;
+                                _expander.title = original.title;
+                                _expander.description = original.description;
+                                _expander.category = original.category;
+                                _expander.artwork = original.artwork;
 
-                                expanded = _expander.withTrackData(files, titles, descriptions, trackTypes).expand();
+                                expanded = _expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +399,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Later save and expand requests use the expanded playlist.
                             _playlist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 

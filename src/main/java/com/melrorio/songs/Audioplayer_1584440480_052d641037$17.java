@@ -5,10 +5,10 @@ package com.melrorio.songs;
  */
 final class Audioplayer_1584440480_052d641037$17 implements TrackInfoCallback
 {
-    final Audioplayer_1584440480_052d641037 activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1584440480_052d641037$17(Audioplayer_1584440480_052d641037 audioplayer, AudioItem audioitem)
+    Audioplayer_1584440480_052d641037$17(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         this.activity = audioplayer;
         this.item = audioitem;
@@ -18,26 +18,26 @@ final class Audioplayer_1584440480_052d641037$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1584440480_052d641037.access$5300(activity);
-        activity.infoPath = item.path;
+        activity.setTrackInfo();
+        activity.infoTitle = item.title;
         // A null trackInfo gives empty strings, so the fields never hold null.
         if (trackInfo != null)
         {
-            activity.infoTitle = trackInfo.title;
+            activity.infoYear = trackInfo.year;
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
         } else
         {
-            activity.infoTitle = "";
+            activity.infoYear = "";
             activity.infoArtist = "";
             activity.infoAlbum = "";
         }
-        // The comment is always cleared. The description comes from the item, not from trackInfo.
+        // The comment is always cleared. The location comes from the item, not from trackInfo.
         activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audioplayer_1584440480_052d641037.access$5100(activity);
-        activity.showingTrackInfo = true;
-        Audioplayer_1584440480_052d641037.access$5500(activity);
+        activity.infoLocation = item.location;
+        activity.setTrackDuration();
+        activity.infoShown = true;
+        activity.removeVideo();
         activity.showDialog(2);
     }
 }

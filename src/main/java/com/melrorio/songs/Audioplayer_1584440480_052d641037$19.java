@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1584440480_052d641037$19
     implements Runnable
 {
-    final Audioplayer_1584440480_052d641037 activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1584440480_052d641037$19(Audioplayer_1584440480_052d641037 audioplayer)
+    Audioplayer_1584440480_052d641037$19(AudioplayerActivity audioplayer)
     {
         this.activity = audioplayer;
     }

@@ -145,7 +145,7 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is writing is not marked cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING
-                && (loader != null) && (loader.isReading() || loader.isWriting())) {
+                && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -167,20 +167,20 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 }
                 else {
-                    // If savedAt is later than now, elapsed is negative and the playlist counts as
+                    // If savedMillis is later than now, elapsed is negative and the playlist counts as
                     // stale unless the max age is non-positive. For example, with the 86,400,000
                     // ms default, a playlist saved 7,200,000 ms ago is fresh.
-                    long elapsed = now - loader.savedAt;
+                    long elapsed = now - loader.savedMillis;
 
                     // A non-positive max age accepts a stored playlist of any age
                     if ((maxAgeMilliSecs <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMilliSecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -359,7 +359,7 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
                             playlistBuilder.category = source.category;
                             playlistBuilder.artwork = source.artwork;
                             playlistBuilder.description = source.description;
-                            playlistBuilder.version = source.version;
+                            playlistBuilder.title = source.title;
 
                             playlist =
                                     playlistBuilder.addTracks(files, titles, descriptions, trackNos).build();

@@ -2,31 +2,31 @@ package com.melrorio.songs;
 
 /**
  * Load callback bound to one audio item, so results can be matched to that item.
+ * Forwards a load result to the owner together with the item this listener was made for.
  */
-final class ItemLoadListener implements TrackLoader.LoadListener
+final class ItemLoadListener implements StreamInfoLoader.LoadListener
 {
 	final AudioItem item;
-	final Audioplayer_1584440242_b164b2299e outer;
+	final AudioplayerActivity owner;
 
-	ItemLoadListener (Audioplayer_1584440242_b164b2299e audioplayer_1584440242_b164b2299e,
-			AudioItem audioitem) {
-		outer = audioplayer_1584440242_b164b2299e;
-		item = audioitem;
+	ItemLoadListener(final AudioplayerActivity owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded (LoadResult result) {
-		Audioplayer_1584440242_b164b2299e.access$3300(outer, item, result);
+	public final void onLoaded(final StreamInfo result) {
+		owner.useStreamInfo(item, result);
 	}
 
 
 	
 	@Override
-	public final void onLoadFailed (String file, int reason) {
-		// Only these failure codes remember the file
-		if (reason == -3 || reason == -1) {
-			// A later failure with one of these codes replaces any file stored earlier.
-			outer.failedFile = file;
+	public final void onError(final String loadDetails, final int errorCode) {
+		// Only codes -3 and -1 store the details on the owner. Other codes are ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			// A later failure with one of these codes replaces any error stored earlier.
+			owner.streamError = loadDetails;
 		}
 	}
 

@@ -3,9 +3,9 @@ package com.melrorio.songs;
 final class ShowItemRunnable implements Runnable
 {
 	final AudioItem item;
-	final Audioplayer_1584440242_b164b2299e outer;
+	final AudioplayerActivity outer;
 
-	ShowItemRunnable (Audioplayer_1584440242_b164b2299e audioplayer_1584440242_b164b2299e,
+	ShowItemRunnable (AudioplayerActivity audioplayer_1584440242_b164b2299e,
 		AudioItem audioitem) {
 			outer = audioplayer_1584440242_b164b2299e;
 			item = audioitem;
@@ -17,18 +17,18 @@ final class ShowItemRunnable implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1584440242_b164b2299e.access$5300(outer);
-		Audioplayer_1584440242_b164b2299e.access$5500(outer);
+		outer.setTrackInfo();
+		outer.removeVideo();
 		// Sets the same fields as ItemTrackInfoCallback does for null track info, so both paths
 		// open the dialog with matching content.
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
+		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1584440242_b164b2299e.access$5100(outer);
-		outer.infoDialogShown = true;
+		outer.setTrackDuration();
+		outer.infoShown = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,15 +1,15 @@
 package com.melrorio.songs;
 
 /**
- * Shows the same result as TrackInfoListener with no track info. Here resetPlayback runs before
+ * Shows the same result as TrackInfoListener with no track info. Here removeVideo runs before
  * the fields are filled, not after.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Audioplayer_1584440323_69eb71a88a owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audioplayer_1584440323_69eb71a88a owner, final AudioItem item) {
+	ShowTrackInfoRunnable(final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,16 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1584440323_69eb71a88a.clearTrackState(owner);
-		Audioplayer_1584440323_69eb71a88a.resetPlayback(owner);
+		owner.setTrackInfo();
+		owner.removeVideo();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoExtra = "";
-		owner.infoDescription = item.description;
-		Audioplayer_1584440323_69eb71a88a.refreshTrackFields(owner);
-		owner.trackInfoReady = true;
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		owner.setTrackDuration();
+		owner.infoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audioplayer_1584440323_69eb71a88a owner;
+	final AudioplayerActivity owner;
 
-	TrackInfoErrorRunnable(final Audioplayer_1584440323_69eb71a88a owner) {
+	TrackInfoErrorRunnable(final AudioplayerActivity owner) {
 		this.owner = owner;
 	}
 

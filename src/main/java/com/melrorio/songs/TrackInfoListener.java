@@ -5,10 +5,10 @@ package com.melrorio.songs;
  */
 final class TrackInfoListener implements TrackInfoCallback {
 
-	final Audioplayer_1584440323_69eb71a88a owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 
-	TrackInfoListener(final Audioplayer_1584440323_69eb71a88a owner, final AudioItem item) {
+	TrackInfoListener(final AudioplayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,24 +16,24 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1584440323_69eb71a88a.clearTrackState(owner);
+		owner.setTrackInfo();
 		owner.infoTitle = item.title;
-		// Null track info still opens the dialog, with artist, album and genre left blank.
+		// Null track info still opens the dialog, with artist, album and year left blank.
 		if(trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
 			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.infoYear = trackInfo.year;
 		} else {
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.infoYear = "";
 		}
-		owner.infoExtra = "";
-		owner.infoDescription = item.description;
-		Audioplayer_1584440323_69eb71a88a.refreshTrackFields(owner);
-		// trackInfoReady is raised only after the fields are filled and refreshed.
-		owner.trackInfoReady = true;
-		Audioplayer_1584440323_69eb71a88a.resetPlayback(owner);
+		owner.infoComment = "";
+		owner.infoLocation = item.location;
+		owner.setTrackDuration();
+		// infoShown is raised only after the fields are filled and refreshed.
+		owner.infoShown = true;
+		owner.removeVideo();
 		owner.showDialog(2);
 	}
 }

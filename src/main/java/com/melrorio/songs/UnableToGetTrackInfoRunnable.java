@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1584440242_b164b2299e outer;
+	final AudioplayerActivity outer;
 
-	UnableToGetTrackInfoRunnable (Audioplayer_1584440242_b164b2299e audioplayer_1584440242_b164b2299e) {
+	UnableToGetTrackInfoRunnable (AudioplayerActivity audioplayer_1584440242_b164b2299e) {
 		outer = audioplayer_1584440242_b164b2299e;
 	}
 

@@ -1,0 +1,77 @@
+package com.melrorio.songs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Robolectric as the app's host: it binds AudioCacheService for the screen, and runs each service
+ * that the app starts, one instance a class, as Android would.
+ */
+final class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<Class<?>, ServiceController<? extends Service>> services =
+			new HashMap<Class<?>, ServiceController<? extends Service>>();
+	final AudioCacheService audioCache;
+	private int startId;
+
+	Host() {
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		services.put(AudioCacheService.class, controller);
+		audioCache = controller.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioCacheService.class), audioCache.onBind(null));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		return services.containsKey(type) ? (T) services.get(type).get() : null;
+	}
+
+	/** Delivers the intents one after the other, without waiting in between. */
+	void start(Intent... intents) throws ClassNotFoundException {
+		for (Intent intent : intents) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> controller = services.get(type);
+			if (controller == null) {
+				controller = Robolectric.buildService(type, intent).create();
+				services.put(type, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** Runs what the app starts and posts until the condition holds, for at most ten seconds. */
+	void runUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				// Robolectric lists the screen's bind among the starts.
+				if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+					start(intent);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+}
