@@ -53,7 +53,8 @@ public final class FileFetcher {
 				long written = 0;
 				long nextProgress = callback.getChunkSize();
 				int count;
-				while ((count = in.read(buffer)) != -1) {
+				// A read stops at the next chunk, so progress is reported at each chunk's end.
+				while ((count = in.read(buffer, 0, (int) Math.min(buffer.length, nextProgress - written))) != -1) {
 					out.write(buffer, 0, count);
 					written += count;
 					if (written >= nextProgress) {

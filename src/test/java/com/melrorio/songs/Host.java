@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -29,7 +31,10 @@ final class Host {
 	final AudioCacheService audioCache;
 	private int startId;
 
+	/** A new process: no receivers and no registered caches of an earlier one. */
 	Host() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
 		services.put(AudioCacheService.class, controller);
 		audioCache = controller.get();

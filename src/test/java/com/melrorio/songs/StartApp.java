@@ -24,7 +24,6 @@ import java.io.OutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host host = new Host();
 		final AudioplayerActivity activity = ScreenTest.launch(host).get();
 		host.runUntil(() -> ((ImageView) activity.findViewById(R.id.artwork)).getDrawable() != null);
