@@ -325,10 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startDownloadForeground(notification);
 		if ((currentCache != null) && (key != null) && (key.length() > 0)) {
 			// Unless forced, a cached entry is reused only while its file still exists on disk.
 			// Otherwise it falls through to a new download.
@@ -341,6 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkUtils.isAvailable()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startDownloadForeground(notification);
 				currentCache.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
 		    	(new File(currentCache.getDirectory())).mkdirs();
 				String path = currentCache.createFilePath(key);

@@ -131,6 +131,8 @@ public class DownloadTest {
 		String path = host.audioCache.getFilePath(song);
 		assertTrue(host.audioCache.downloadFile(song));
 		host.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+		// No download is under way, so the service shows none.
+		assertTrue(shadowOf(host.audioCache).isForegroundStopped());
 
 		PlayTest.tap(activity, 0, R.id.delete);
 		host.runUntil(() -> broadcasts.contains("DELETED") && "READY".equals(status()));
