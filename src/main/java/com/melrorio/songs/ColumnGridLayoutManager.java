@@ -13,6 +13,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
 	protected int spanCount;
+	/** The count given to the constructor, where each calculation starts. */
+	protected final int columns;
 	/**
 	 * A weak reference keeps the manager from holding on to a detached RecyclerView.
 	 */
@@ -20,6 +22,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 	
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 	
 	// Picks the column count, starting at the given one, whose tile width comes closest to the preferred width
@@ -80,9 +83,9 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		
-		// spanCount was already set through the super constructor's setSpanCount call, so it holds
-		// the constructor's column count here.
-		setSpanCount(calculateSpanCount(spanCount));
+		// Starting from the constructor's count, and not from spanCount, keeps a count raised by an
+		// earlier attach from being raised again.
+		setSpanCount(calculateSpanCount(columns));
 	}
 
 	@Override
@@ -119,7 +122,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 			
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			
-			layoutManager.setSpanCount( calculateSpanCount(spanCount) );
+			layoutManager.setSpanCount( calculateSpanCount(columns) );
 		}
 	}
 }

@@ -68,12 +68,13 @@ public class ScreenTest {
 
 	@Test
 	public void aLargeScreenFitsTheColumnsToTheScreenWidth() {
-		assertEquals(3, columns("w1200dp-h800dp-normal-mdpi"));
-		// Tiles of 1200 / 3 = 400 pixels fit 2000 pixels 5 times.
-		assertEquals(5, columns("w1200dp-h800dp-large-mdpi"));
+		assertEquals(3, columns("w1200dp-h800dp-normal-mdpi", 1));
+		// Tiles of 1200 / 3 = 400 pixels fit 2000 pixels 5 times, when the view is attached again too.
+		assertEquals(5, columns("w1200dp-h800dp-large-mdpi", 1));
+		assertEquals(5, columns("w1200dp-h800dp-large-mdpi", 3));
 	}
 
-	private static int columns(String qualifiers) {
+	private static int columns(String qualifiers, int attaches) {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recyclerView = new DetachingRecyclerView(activity);
@@ -83,6 +84,11 @@ public class ScreenTest {
 		frame.addView(recyclerView, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
 		activity.setContentView(frame);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 1; i < attaches; i++) {
+			frame.removeView(recyclerView);
+			frame.addView(recyclerView, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
 		return layoutManager.getSpanCount();
 	}
 }
