@@ -29,25 +29,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called before the loaded playlist becomes current, so getCurrentPlaylist() still returns the
-	 * one it replaces.
+	 * Called with the loaded playlist before it becomes current, so getCurrentPlaylist() still
+	 * returns the one it replaces.
 	 */
 	static void onPlaylistLoaded(Playlist playlist) {
-		stopIfPlaying(AudioplayerPlaylistManager.getCurrentPlaylist());
+		stopIfReplaced(playlist);
 	}
 
-	/** Called with the playlist that the expanded one replaces. */
+	/** Called with the expanded playlist before it becomes current, as onPlaylistLoaded is. */
 	static void onPlaylistExpanded(Playlist playlist) {
-		stopIfPlaying(playlist);
+		stopIfReplaced(playlist);
 	}
 
-	/** The playlist managers call from their worker thread; the player is used on the main thread. */
-	private static void stopIfPlaying(final Playlist replaced) {
+	/**
+	 * Stops playback when the playlist played is the current one and another replaces it. The
+	 * playlist managers call from their worker thread; the player is used on the main thread.
+	 */
+	private static void stopIfReplaced(final Playlist replacement) {
+		final Playlist replaced = AudioplayerPlaylistManager.getCurrentPlaylist();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if (service != null && service.player != null && service.playlist == replaced) {
+				if (service != null && service.player != null && service.playlist == replaced
+						&& replacement != replaced) {
 					service.stop();
 				}
 			}

@@ -169,6 +169,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +297,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// status is NOT_FOUND, STALE or ERROR_LOADING here. It stays LOADING if
-						// the loader failed without throwing.
+						// status is NOT_FOUND, STALE or ERROR_LOADING here.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -383,9 +385,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Update the current playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This receives the playlist from before expansion. The field is replaced
-						// with the expanded one afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist before the field is replaced with
+						// it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -46,8 +46,8 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is left as the caller set it (LOADING).
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -74,6 +74,9 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                 else {
                     this.setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if(this.playlistLoader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch(FileNotFoundException e) {
@@ -256,8 +259,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                     final Intent newIntent = new Intent();
                     newIntent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory("android.intent.category.DEFAULT");
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader failed or was cancelled.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.STATUS", this.status.name());
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(newIntent);
@@ -289,6 +291,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -318,7 +321,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced and the
                         // broadcast is sent.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(trackList2);
                         if(trackList2 != null) {
                             final Intent newIntent2 = new Intent();
                             newIntent2.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

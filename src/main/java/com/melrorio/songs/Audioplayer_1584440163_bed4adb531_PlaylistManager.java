@@ -201,8 +201,8 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 				long currentTime = System.currentTimeMillis();
 
 				mLoader.open (this, file);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING; the caller then checks the cancel flags.
+				// A cancelled load returns null without changing the status, which stays LOADING;
+				// the caller then checks the cancel flags. A failed one sets ERROR_LOADING.
 				if (mLoader.isCancelled() == false &&
 				 	mLoader.hasFailed() == false) {
 						// For a file dated 25 hours ago with maxAge 86,400,000, the age is
@@ -219,6 +219,8 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 					returnValue = mLoader.read(this);
 					setStatus (PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded (returnValue);
+				} else if (mLoader.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException ex) {
 				setStatus (PlaylistStatus.NOT_FOUND);
@@ -430,8 +432,7 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 
 					broadcastIntent.setAction (ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// when the loader failed.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra (EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra (EXTRA_FILENAME, file);
 
@@ -472,6 +473,7 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 						setStatus (PlaylistStatus 
 							.CANCELLED_EXPANDING);
 						broadcastError (null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -518,7 +520,7 @@ public class Audioplayer_1584440163_bed4adb531_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (currentPlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 

@@ -96,8 +96,8 @@ public Audioplayer_1584440242_b164b2299e_PlaylistManager() {
 }
 
 /**
- * Returns null when the file is stale, missing, unreadable, cancelled or in error. On cancel or
- * loader error the status stays LOADING.
+ * Returns null when the file is stale, missing, unreadable, cancelled or in error. On cancel the
+ * status stays LOADING.
  */
 private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 	Playlist result = null;
@@ -120,6 +120,8 @@ private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 					// before PLAYLIST_LOADED is sent.
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException ignore) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +253,7 @@ protected void onHandleIntent(final Intent intent) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.melrorio.songs.Audioplayer_1584440242_b164b2299e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-					// loader stopped with an error or a cancel.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", targetFilename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -311,8 +312,8 @@ protected void onHandleIntent(final Intent intent) {
 					broadcastError(null, basePlaylist);
 				} else if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the original playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is passed the expanded result before it becomes current.
+					AudioService.onPlaylistExpanded(result);
 					if(result != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.melrorio.songs.Audioplayer_1584440242_b164b2299e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -324,7 +325,7 @@ protected void onHandleIntent(final Intent intent) {
 					// The save runs after PLAYLIST_EXPANDED is sent. It then leaves the status at
 					// SAVED or ERROR_SAVING, not EXPANDED.
 					if(saveAfterExpanding) savePlaylist(result, filename);
-				} else {
+				} else if(!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylist);
 				}

@@ -195,6 +195,7 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -210,9 +211,9 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 					// Status is committed before the broadcasts so receivers calling readStatus
 					// already see EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist; the shared one is replaced by the
-					// expanded copy in onPlaylistExpanded.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded copy before onPlaylistExpanded makes it the
+					// shared one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					onPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -255,6 +256,9 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 					}
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -326,7 +330,7 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 			return null;
 		}
 		Playlist expanded = null;
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		if (expander != null) {
 			String[] filenamesArr = resources.getStringArray(filesResId);
 			String[] titleArr = resources.getStringArray(titlesResId);

@@ -93,14 +93,17 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                     }
                     else {
                         // FRESH is set here and the local status stays null. If the task was
-                        // cancelled or failed, no branch sets a status, so the persisted value
-                        // stays whatever the caller set.
+                        // cancelled, no branch sets a status, so the persisted value stays
+                        // whatever the caller set.
                         result = _task.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if(_task.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException e) {
@@ -356,6 +359,7 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if(original != null) {
                         Resources resources = getResources();
@@ -389,9 +393,9 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, and it is called before
-                        // _playlist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, and it is called before
+                        // _playlist is replaced by it.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if(expanded != null) {
                             Intent broadcast = new Intent();

@@ -171,6 +171,10 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // If savedMillis is later than now, elapsed is negative and the playlist counts as
@@ -343,12 +347,14 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, source.id);
+
+                    return;
                 }
                 else if ((source != null)) {
                     Resources r = getResources();
 
                     if (r != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(source.id, source.title);
+                        playlistBuilder = new Playlist.PlaylistExpander(source.id, source.name);
 
                         if (playlistBuilder != null) {
                             final String[] files = r.getStringArray(filesResId);
@@ -382,9 +388,9 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is given the source playlist, before currentPlaylist is swapped
-                    // for the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // The service is given the expanded playlist, before currentPlaylist is
+                    // swapped for it.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -41,6 +41,16 @@ public class PlayTest {
 		return DataSource.toDataSource(uri);
 	}
 
+	/** Plays the address from the current playlist, as the screen has the player do. */
+	static AudioService play(String uri) {
+		playable(uri);
+		AudioService service = Robolectric.buildService(AudioService.class,
+				AudioService.createPlayIntent(RuntimeEnvironment.getApplication(), uri)).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
+		return service;
+	}
+
 	@Test
 	public void tappingATrackPlaysItsDownloadedFileOrElseItsLocation() throws Exception {
 		Host host = new Host();
@@ -79,22 +89,20 @@ public class PlayTest {
 	}
 
 	@Test
-	public void aPlaylistThatReplacesTheOnePlayedStopsIt() {
+	public void aPlaylistThatReplacesTheOnePlayedStopsIt() throws Exception {
+		Host host = new Host();
 		Playlist played = new Playlist("played", "", "", "", "", "", new ArrayList<AudioItem>());
 		AudioplayerPlaylistManager.setCurrentPlaylist(played);
-		playable("https://example.com/a.mp3");
-		AudioService service = Robolectric.buildService(AudioService.class,
-				AudioService.createPlayIntent(RuntimeEnvironment.getApplication(), "https://example.com/a.mp3"))
-				.create().startCommand(0, 1).get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
+		AudioService service = play("https://example.com/a.mp3");
 
-		// Another playlist's expansion leaves it playing; a loaded playlist replaces the current one.
-		AudioService.onPlaylistExpanded(new Playlist("other", "", "", "", "", "", new ArrayList<AudioItem>()));
+		// A playlist that replaces another one than the one played leaves it playing.
+		AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("other", "", "", "", "", "", new ArrayList<AudioItem>()));
+		AudioService.onPlaylistLoaded(new Playlist("loaded", "", "", "", "", "", new ArrayList<AudioItem>()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
-		AudioService.onPlaylistLoaded(new Playlist("played", "", "", "", "", "", new ArrayList<AudioItem>()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(service.player);
+		// Expanding the playlist played replaces it.
+		AudioplayerPlaylistManager.setCurrentPlaylist(played);
+		host.start(PlaylistManagerTest.expand("songs"));
+		host.runUntil(() -> service.player == null);
 	}
 }

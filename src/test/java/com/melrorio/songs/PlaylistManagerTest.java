@@ -1,18 +1,25 @@
 package com.melrorio.songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +47,12 @@ public class PlaylistManagerTest {
 		}, filter);
 	}
 
-	private Intent action(String name, String filename) {
-		return new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action." + name, null, host.app,
+	private static Intent action(String name, String filename) {
+		return new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action." + name, null, RuntimeEnvironment.getApplication(),
 				AudioplayerPlaylistManager.class).putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, filename);
 	}
 
-	private Intent expand(String filename) {
+	static Intent expand(String filename) {
 		return action("EXPAND", filename)
 				.putExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
 				.putExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
@@ -123,5 +130,47 @@ public class PlaylistManagerTest {
 		assertEquals("SAVED", run(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED, action("SAVE", "songs")));
 		assertEquals("CANCELLED_LOADING", run(AudioplayerPlaylistManager.BROADCAST_ERROR,
 				AudioplayerPlaylistManager.createLoadIntent(host.app, "songs"), action("CANCEL", null)));
+	}
+
+	@Test
+	public void theCopiesHandTheExpandedPlaylistOnAndReportACancelledExpandOnce() throws Exception {
+		for (String copy : new String[] {"1584440091_2f5b664ba1", "1584440163_bed4adb531", "1584440242_b164b2299e",
+				"1584440323_69eb71a88a", "1584440404_3fb3544120", "1584440480_052d641037"}) {
+			newProcess();
+			String prefix = "com.melrorio.songs.Audioplayer_" + copy + ".PlaylistManager";
+			Class<?> type = Class.forName("com.melrorio.songs.Audioplayer_" + copy + "_PlaylistManager");
+			Field current = null;
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+					current = field;
+				}
+			}
+			current.setAccessible(true);
+			current.set(null, base());
+			AudioplayerPlaylistManager.setCurrentPlaylist((Playlist) current.get(null));
+			AudioService player = PlayTest.play("https://example.com/a.mp3");
+			IntentFilter filter = new IntentFilter(prefix + ".broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					broadcasts.add(intent);
+				}
+			}, filter);
+
+			// The player hears of the expanded playlist, which replaces the one it plays.
+			host.start(expand("").setClassName(host.app, type.getName()).setAction(prefix + ".action.EXPAND"));
+			host.runUntil(() -> player.player == null);
+			assertEquals(copy, "Base|4", ((Playlist) current.get(null)).name + "|" + ((Playlist) current.get(null)).tracks.size());
+
+			// The cancel stops the instance, so a new one takes the next two intents.
+			host.services.remove(type);
+			host.start(action("CANCEL", null).setClassName(host.app, type.getName()).setAction(prefix + ".action.CANCEL"),
+					expand("").setClassName(host.app, type.getName()).setAction(prefix + ".action.EXPAND"));
+			shadowOf((Looper) ReflectionHelpers.getField(host.service(type.asSubclass(Service.class)), "mServiceLooper")).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(copy, 1, broadcasts.size());
+			assertEquals(copy, "CANCELLED_EXPANDING", host.app.getSharedPreferences(prefix, 0).getString("STATUS", null));
+		}
 	}
 }
