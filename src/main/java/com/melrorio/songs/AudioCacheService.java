@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String savingFileName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	
 	private String loadingFileName;
 	
@@ -133,6 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// savingFileName is set before the saver starts, so a second request for the same name
 			// is refused until SAVED, CANCELLED or ERROR clears it.
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -181,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Millisecond times are compared. A change at 1000 and a save finishing at 1000 count as
+	 * Millisecond times are compared. A change at 1000 and a save started at 1000 count as
 	 * saved. A change at 1001 does not.
 	 */
 	private boolean hasUnsavedChanges() {
@@ -567,9 +569,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.melrorio.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.melrorio.songs.extra.FILENAME");
 				if ((fileName != null) && (fileName.equals(savingFileName))) {
-					// With lastSaveTime updated, hasUnsavedChanges stays false until the next
-					// status change.
-					lastSaveTime = System.currentTimeMillis();
+					// With lastSaveTime set to the time the save started, hasUnsavedChanges stays
+					// false until the next status change, or stays true for a change made since.
+					lastSaveTime = saveStartTime;
 				    Intent broadcast_intent = new Intent();
 				    broadcast_intent.setAction("com.melrorio.songs.AudioCache.broadcast.SAVED");
 				    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -858,6 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					    	broadcast_intent.setAction("com.melrorio.songs.AudioCache.broadcast.ERROR");
 					    	broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast_intent.putExtra("com.melrorio.songs.extra.ERROR_MESSAGE", error_message);
+							broadcast_intent.putExtra("com.melrorio.songs.extra.FILE", key);
 							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 						else {

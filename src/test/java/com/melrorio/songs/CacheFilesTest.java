@@ -10,11 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,26 @@ public class CacheFilesTest {
 		newProcess("saved.cache");
 		assertTrue(host.audioCache.isCached("song"));
 		assertEquals("/songs/song.mp3", host.audioCache.getFilePath("song"));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+		newProcess("saved.cache");
+		host.audioCache.setItemStatus("song", CacheItem.CacheStatus.READY);
+		host.start(action("SAVE_CACHE"));
+		// The saver writes the file, and the song is downloaded, a millisecond later, before the
+		// saver's SAVED arrives.
+		host.start(shadowOf(host.app).getNextStartedService());
+		shadowOf(ReflectionHelpers.<Looper>getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+		Thread.sleep(1);
+		host.audioCache.setItemDownloaded("song", true);
+		host.audioCache.setItemStatus("song", CacheItem.CacheStatus.DOWNLOADED);
+		await("SAVED");
+		host.start(action("SAVE_CACHE").putExtra("com.melrorio.songs.extra.ONLY_IF_CHANGED", true));
+		await("SAVED");
+
+		newProcess("saved.cache");
+		assertTrue(host.audioCache.isCached("song"));
 	}
 
 	@Test
