@@ -68,7 +68,8 @@ public class FileDownloader extends IntentService {
     // To keep track of last fromURI actively downloading.
     private volatile String fromUri;
 
-    // Set when the service is cancelled or destroyed.
+    // Set when the current download is cancelled or the service destroyed, and cleared when the
+    // next download starts.
     private volatile boolean cancelled;
 
     /**
@@ -166,7 +167,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null){
-            broadcastIntent.putExtras(originalIntent.getExtras()); // so the caller can retain the corresponding parameters, if it chooses not to persist
+            broadcastIntent.putExtras(originalIntent); // so the caller can retain the corresponding parameters, if it chooses not to persist
         }
         broadcastIntent.putExtra(BROADCAST_PROGRESS_EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -178,7 +179,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null){
-            broadcastIntent.putExtras(originalIntent.getExtras()); // so the caller can retain the corresponding parameters, if it chooses not to persist
+            broadcastIntent.putExtras(originalIntent); // so the caller can retain the corresponding parameters, if it chooses not to persist
         }
         broadcastIntent.putExtra(BROADCAST_PROGRESS_EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -210,7 +211,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String url, Intent intent){
             this.url = url;
@@ -256,7 +257,7 @@ public class FileDownloader extends IntentService {
     /**
      * This is replaced on each download, and is null before the first one.
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /** The URL being downloaded. */
     private static final String BROADCAST_PROGRESS_EXTRA_FROM_URI = EXTRA_FROM_URI;
@@ -272,6 +273,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel request already.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, and the age check in onStartCommand is then skipped.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -309,7 +313,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread. This
-     * is why timestamp, fromUri and cancelled are volatile.
+     * is why timestamp, fromUri, cancelled, progressListener and its cancelled flag are volatile.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -331,12 +335,11 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true; // for the benefit of download operations currently in progress
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are passed on here too, so they are queued for onHandleIntent like any
-        // other intent.
+        // Cancel intents are passed on here too, so they are queued like any other intent, and the
+        // service stops itself once the queue is done. onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -147,16 +147,40 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void cancelStopsTheDownload() throws Exception {
+	public void cancelStopsTheDownloadButNotTheOnesQueuedBehindIt() throws Exception {
 		String song = address + "/slow.mp3";
 		download(song, "DOWNLOADING");
+		String queued = address + "/song.mp3";
+		assertTrue(host.audioCache.downloadFile(queued));
 		PlayTest.tap(activity, 0, R.id.cancel);
 		host.runUntil(() -> "CANCELLED".equals(status()));
-		// Android destroys the downloader, which stopped itself, and the download under way ends.
-		host.services.remove(FileDownloader.class).destroy();
+		// Android would destroy a downloader that stopped itself, and drop its queue.
+		if (shadowOf(host.service(FileDownloader.class)).isStoppedBySelf()) {
+			host.services.remove(FileDownloader.class).destroy();
+		}
+		// The download under way ends.
 		slowSongGoesOn.countDown();
 		host.runUntil(() -> host.audioCache.getItem(song).status == CacheItem.CacheStatus.CANCELLED);
 		assertFalse(host.audioCache.isCached(song));
+		host.runUntil(() -> host.audioCache.isCached(queued));
+	}
+
+	@Test
+	public void requestsWithNoExtrasAreReported() throws Exception {
+		host = new Host();
+		IntentFilter filter = new IntentFilter("com.melrorio.songs.FileDownloader.broadcast.CANCELLED");
+		filter.addAction("com.melrorio.songs.FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().replace("com.melrorio.songs.FileDownloader.broadcast.", ""));
+			}
+		}, filter);
+		// A cancel of whatever is under way, and a download of nothing.
+		host.start(new Intent("com.melrorio.songs.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class),
+				new Intent(host.app, FileDownloader.class));
+		host.runUntil(() -> broadcasts.contains("CANCELLED") && broadcasts.contains("ERROR"));
 	}
 
 	@Test
