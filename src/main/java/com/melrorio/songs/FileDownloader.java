@@ -335,6 +335,9 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true; // for the benefit of download operations currently in progress
                     }
                     broadcastCancelled(this.fromUri, intent);
+                    // Only a cancel of whatever is in progress stops the service, and the
+                    // downloads queued behind it. A cancel of one URI leaves them queued.
+                    if (fromUri == null) stopSelf();
                 }
             }
         }
