@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,17 +28,7 @@ public class CacheFilesTest {
 	private void newProcess(String cacheName) throws Exception {
 		host = new Host();
 		broadcasts.clear();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"SAVED", "LOADED", "ERROR", "DOWNLOADED"}) {
-			filter.addAction(PREFIX + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().substring(PREFIX.length()));
-			}
-		}, filter);
+		host.listen(broadcasts, PREFIX, "SAVED", "LOADED", "ERROR", "DOWNLOADED");
 		host.audioCache.switchCache(cacheName);
 		// Its file is loaded, or not found.
 		await(host.app.getFileStreamPath(cacheName).exists() ? "LOADED" : "ERROR");

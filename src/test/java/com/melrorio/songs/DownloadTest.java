@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -89,17 +85,7 @@ public class DownloadTest {
 				new ArrayList<AudioItem>(Collections.singletonList(new AudioItem("Song", "", location, "track")))));
 		host = new Host();
 		activity = ScreenTest.launch(host).get();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED"}) {
-			filter.addAction("com.melrorio.songs.AudioCache.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().replace("com.melrorio.songs.AudioCache.broadcast.", ""));
-			}
-		}, filter);
+		host.listen(broadcasts, "com.melrorio.songs.AudioCache.broadcast.", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED");
 	}
 
 	private String status() {
@@ -168,15 +154,7 @@ public class DownloadTest {
 	@Test
 	public void requestsWithNoExtrasAreReported() throws Exception {
 		host = new Host();
-		IntentFilter filter = new IntentFilter("com.melrorio.songs.FileDownloader.broadcast.CANCELLED");
-		filter.addAction("com.melrorio.songs.FileDownloader.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction().replace("com.melrorio.songs.FileDownloader.broadcast.", ""));
-			}
-		}, filter);
+		host.listen(broadcasts, "com.melrorio.songs.FileDownloader.broadcast.", "CANCELLED", "ERROR");
 		// A cancel of whatever is under way, and a download of nothing.
 		host.start(new Intent("com.melrorio.songs.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class),
 				new Intent(host.app, FileDownloader.class));

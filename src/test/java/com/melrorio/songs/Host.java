@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,6 +44,21 @@ final class Host {
 		audioCache = controller.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioCacheService.class), audioCache.onBind(null));
+	}
+
+	/** Adds to received the name, after prefix, of each broadcast of prefix + one of names. */
+	void listen(final List<String> received, final String prefix, String... names) {
+		IntentFilter filter = new IntentFilter();
+		for (String name : names) {
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent.getAction().substring(prefix.length()));
+			}
+		}, filter);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -33,11 +33,17 @@ public class PlaylistManagerTest {
 		AudioplayerPlaylistManager.setCurrentPlaylist(null);
 		host = new Host();
 		broadcasts.clear();
-		IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-		filter.addAction(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		filter.addAction(AudioplayerPlaylistManager.BROADCAST_ERROR);
+		listen(AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED, AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+				AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED, AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED,
+				AudioplayerPlaylistManager.BROADCAST_ERROR);
+	}
+
+	/** Adds each broadcast of one of the actions to broadcasts. */
+	private void listen(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -149,14 +155,7 @@ public class PlaylistManagerTest {
 			current.set(null, base());
 			AudioplayerPlaylistManager.setCurrentPlaylist((Playlist) current.get(null));
 			AudioService player = PlayTest.play("https://example.com/a.mp3");
-			IntentFilter filter = new IntentFilter(prefix + ".broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					broadcasts.add(intent);
-				}
-			}, filter);
+			listen(prefix + ".broadcast.ERROR");
 
 			// The player hears of the expanded playlist, which replaces the one it plays.
 			host.start(expand("").setClassName(host.app, type.getName()).setAction(prefix + ".action.EXPAND"));
