@@ -5,9 +5,9 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	ItemTrackInfoCallback (AudioplayerActivity audioplayer_1584440242_b164b2299e,
+	ItemTrackInfoCallback (AudioplayerActivity audioplayer,
 			AudioItem audioitem) {
-		outer = audioplayer_1584440242_b164b2299e;
+		outer = audioplayer;
 		item = audioitem;
 	}
 

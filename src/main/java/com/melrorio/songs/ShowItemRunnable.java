@@ -5,9 +5,9 @@ final class ShowItemRunnable implements Runnable
 	final AudioItem item;
 	final AudioplayerActivity outer;
 
-	ShowItemRunnable (AudioplayerActivity audioplayer_1584440242_b164b2299e,
+	ShowItemRunnable (AudioplayerActivity audioplayer,
 		AudioItem audioitem) {
-			outer = audioplayer_1584440242_b164b2299e;
+			outer = audioplayer;
 			item = audioitem;
 	}
 

@@ -6,8 +6,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 {
 	final AudioplayerActivity outer;
 
-	UnableToGetTrackInfoRunnable (AudioplayerActivity audioplayer_1584440242_b164b2299e) {
-		outer = audioplayer_1584440242_b164b2299e;
+	UnableToGetTrackInfoRunnable (AudioplayerActivity audioplayer) {
+		outer = audioplayer;
 	}
 
 	/**
