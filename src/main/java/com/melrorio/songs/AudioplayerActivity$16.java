@@ -15,8 +15,7 @@ package com.melrorio.songs;
         @Override
         public final void onError(String message, int code)
         {
-            // Only codes -3 and -1 store the message. All other error codes are ignored.
-            if (code == -3 || code == -1)
+            if (code == StreamInfoLoader.ERROR_NO_NETWORK || code == StreamInfoLoader.ERROR_INVALID_LOCATION)
             {
                 audioplayer.streamError = message;
             }

@@ -18,10 +18,9 @@ final class Audioplayer_1584440163_bed4adb531$16 implements StreamInfoLoader.Loa
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the message; other codes leave streamError unchanged.
-        if (n == -3 || n == -1) {
-            this.outer.streamError = s;
+    public final void onError(final String message, final int code) {
+        if (code == StreamInfoLoader.ERROR_NO_NETWORK || code == StreamInfoLoader.ERROR_INVALID_LOCATION) {
+            this.outer.streamError = message;
         }
     }
 }

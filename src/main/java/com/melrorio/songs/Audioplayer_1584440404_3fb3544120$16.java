@@ -19,10 +19,9 @@ final class Audioplayer_1584440404_3fb3544120$16 implements StreamInfoLoader.Loa
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 store the message; any other failure code is dropped.
-		if (i == -3 || i == -1)
-			this$0.streamError = s;
+		if (code == StreamInfoLoader.ERROR_NO_NETWORK || code == StreamInfoLoader.ERROR_INVALID_LOCATION)
+			this$0.streamError = message;
 	}
 }

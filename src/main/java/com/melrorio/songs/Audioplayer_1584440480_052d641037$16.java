@@ -21,12 +21,11 @@ final class Audioplayer_1584440480_052d641037$16 implements StreamInfoLoader.Loa
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 update streamError. Every other status code is ignored.
-        if (i == -3 || i == -1)
+        if (code == StreamInfoLoader.ERROR_NO_NETWORK || code == StreamInfoLoader.ERROR_INVALID_LOCATION)
         {
-            activity.streamError = s;
+            activity.streamError = message;
         }
     }
 }

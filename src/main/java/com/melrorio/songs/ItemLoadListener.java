@@ -23,8 +23,7 @@ final class ItemLoadListener implements StreamInfoLoader.LoadListener
 	
 	@Override
 	public final void onError(final String loadDetails, final int errorCode) {
-		// Only codes -3 and -1 store the details on the owner. Other codes are ignored.
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == StreamInfoLoader.ERROR_NO_NETWORK || errorCode == StreamInfoLoader.ERROR_INVALID_LOCATION) {
 			// A later failure with one of these codes replaces any error stored earlier.
 			owner.streamError = loadDetails;
 		}
