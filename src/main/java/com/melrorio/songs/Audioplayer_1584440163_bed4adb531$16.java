@@ -7,14 +7,14 @@ final class Audioplayer_1584440163_bed4adb531$16 implements StreamInfoLoader.Loa
     final AudioplayerActivity outer;
     final AudioItem item;
     
-    Audioplayer_1584440163_bed4adb531$16(final AudioplayerActivity this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1584440163_bed4adb531$16(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.outer = audioplayer;
         this.item = item;
     }
     
     @Override
-    public final void onLoaded(final StreamInfo product) {
-        this.outer.useStreamInfo(this.item, product);
+    public final void onLoaded(final StreamInfo streamInfo) {
+        this.outer.useStreamInfo(this.item, streamInfo);
     }
     
     @Override

@@ -7,8 +7,8 @@ final class Audioplayer_1584440163_bed4adb531$17 implements TrackInfoCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
     
-    Audioplayer_1584440163_bed4adb531$17(final AudioplayerActivity this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1584440163_bed4adb531$17(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.outer = audioplayer;
         this.item = item;
     }
     

@@ -8,8 +8,8 @@ final class Audioplayer_1584440163_bed4adb531$18 implements Runnable {
     final AudioplayerActivity outer;
     final AudioItem item;
     
-    Audioplayer_1584440163_bed4adb531$18(final AudioplayerActivity this$0, final AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1584440163_bed4adb531$18(final AudioplayerActivity audioplayer, final AudioItem item) {
+        this.outer = audioplayer;
         this.item = item;
     }
     

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1584440163_bed4adb531$19 implements Runnable {
     final AudioplayerActivity outer;
     
-    Audioplayer_1584440163_bed4adb531$19(final AudioplayerActivity this$0) {
-        this.outer = this$0;
+    Audioplayer_1584440163_bed4adb531$19(final AudioplayerActivity audioplayer) {
+        this.outer = audioplayer;
     }
     
     @Override
