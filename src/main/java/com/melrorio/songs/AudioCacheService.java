@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long saveTime = System.currentTimeMillis();
 			startSaver(currentCacheName, currentCache);
 		}
 	}
@@ -510,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     		if (fileName.length() > 0) {
     			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
     			if (preferences != null) {
-    				notfound = preferences.getBoolean("notfound_" + String.valueOf(fileName), false);
+    				notfound = preferences.getBoolean("notfound_" + fileName, false);
     			}
     		}
     		if ((!notfound) && (!fileName.equals(currentCacheName))) {
@@ -625,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// not found.
 					boolean mergeAndDelete = intent.getBooleanExtra("com.melrorio.songs.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
-						boolean servicelevel = false;
+						boolean merged = false;
 						// The active cache is never merged into itself.
 						if ((fileName.length() > 0) && (!fileName.equals(currentCacheName))) {
 							AudioCacheMap cache = getCache(fileName);
@@ -656,10 +655,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									// longer returns it under its old name.
 									cacheMaps.remove(fileName);
 								}
-								servicelevel = true;
+								merged = true;
 							}
 						}
-						if (servicelevel) {
+						if (merged) {
 							// Merged content counts as an unsaved change.
 							lastChangeTime = System.currentTimeMillis();
 						   	broadcastLoaded(fileName);
@@ -718,12 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String fileName = intent.getStringExtra("com.melrorio.songs.extra.AUDIO_CACHE_FILENAME");
 			// True when the broadcast belongs to the currently active cache.
-			boolean servicelevel = (fileName != null) && (fileName.equals(currentCacheName));
+			boolean forCurrentCache = (fileName != null) && (fileName.equals(currentCacheName));
 			if ("com.melrorio.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.melrorio.songs.extra.FROM_URI");
 				// A key is accepted when the broadcast names the current cache, or when the
 				// current map already holds an item for it.
-				if ((key != null) && (key.length() > 0) && ((servicelevel) || (currentCache.containsItem(key)))) {
+				if ((key != null) && (key.length() > 0) && ((forCurrentCache) || (currentCache.containsItem(key)))) {
 					String path = intent.getStringExtra("com.melrorio.songs.extra.TO_PATH");
 					currentCache.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					addPendingDownload(key);
@@ -738,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.melrorio.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra("com.melrorio.songs.extra.FROM_URI");
 				if ((key != null) && (key.length() > 0)) {
-					if ((servicelevel) || (currentCache.containsItem(key))) {
+					if ((forCurrentCache) || (currentCache.containsItem(key))) {
 						String path = intent.getStringExtra("com.melrorio.songs.extra.TO_PATH");
 						currentCache.setItemDownloaded(key, true);
 						currentCache.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
@@ -755,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// This must be read before the key is removed from pendingDownloads below,
 						// because isPendingDownload is false once it is gone. Each release
 						// balances one increment made by startDownloadForeground.
-						boolean releaseStartForeground = servicelevel || isPendingDownload(key);
+						boolean releaseStartForeground = forCurrentCache || isPendingDownload(key);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
@@ -778,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Results tagged with another cache's name go to AudioCacheUpdater with
 					// SET_DOWNLOADED. Its SAVED, CANCELLED or ERROR broadcast is handled in
 					// AudioCacheUpdaterReceiver.
-					if (!servicelevel) {
+					if (!forCurrentCache) {
 						String path = intent.getStringExtra("com.melrorio.songs.extra.TO_PATH");
 						if ((fileName != null) && (!fileName.isEmpty()) &&
 							(key != null) && (!key.isEmpty()) &&
@@ -800,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			else if ("com.melrorio.songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.melrorio.songs.extra.FROM_URI");
-				if ((key != null) && (key.length() > 0) && ((servicelevel) || (currentCache.containsItem(key)))) {
+				if ((key != null) && (key.length() > 0) && ((forCurrentCache) || (currentCache.containsItem(key)))) {
 					long progress = intent.getLongExtra("com.melrorio.songs.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.melrorio.songs.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.melrorio.songs.extra.TO_PATH");
@@ -828,11 +827,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.melrorio.songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.melrorio.songs.extra.FROM_URI");
 				if ((key != null) && (key.length() > 0)) {
-					if ((servicelevel) || (currentCache.containsItem(key))) {
+					if ((forCurrentCache) || (currentCache.containsItem(key))) {
 						currentCache.setItemStatus(key, CacheItem.CacheStatus.CANCELLED);
 						// The same pending and counter release as for DOWNLOADED applies to a
 						// cancelled download.
-						if ((servicelevel) || (isPendingDownload(key))) {
+						if ((forCurrentCache) || (isPendingDownload(key))) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(key);
 								if (pendingDownloads.isEmpty()) {
@@ -852,7 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			else if ("com.melrorio.songs.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.melrorio.songs.extra.FROM_URI");
 				if ((key != null) && (key.length() > 0)) {
-					if ((servicelevel) || (currentCache.containsItem(key))) {
+					if ((forCurrentCache) || (currentCache.containsItem(key))) {
 						currentCache.setItemStatus(key, CacheItem.CacheStatus.ERROR);
 						String error_message = intent.getStringExtra("com.melrorio.songs.extra.ERROR_MESSAGE");
 						if ((error_message != null) && (error_message.length() > 0)) {
@@ -868,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						// The same pending and counter release as for DOWNLOADED applies to a
 						// failed download.
-						if ((servicelevel) || (isPendingDownload(key))) {
+						if ((forCurrentCache) || (isPendingDownload(key))) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(key);
 								if (pendingDownloads.isEmpty()) {
