@@ -82,8 +82,8 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
         catch(FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch(IOException e2) {
-            e2.printStackTrace();
+        catch(IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -95,7 +95,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -148,13 +148,13 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = this.getSharedPreferences("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -173,7 +173,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrorio.songs.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
             intent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
@@ -246,7 +246,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                         if(trackList != null) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            newIntent.addCategory("android.intent.category.DEFAULT");
+                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the intent goes out so receivers that call
                             // getCurrentPlaylist get the new list.
                             Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist = trackList;
@@ -258,7 +258,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                     }
                     final Intent newIntent = new Intent();
                     newIntent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    newIntent.addCategory("android.intent.category.DEFAULT");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.STATUS", this.status.name());
                     newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME", filename);
@@ -272,7 +272,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
             }
             else if("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist trackList2 = null;
+                Playlist trackList = null;
                 // EXPAND works on the current playlist. With none loaded it ends as
                 // ERROR_EXPANDING with neither filename nor id.
                 final Playlist currentPlaylist = Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist;
@@ -284,10 +284,10 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                     final int titlesResId = intent.getIntExtra("com.melrorio.songs.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.melrorio.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.melrorio.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.melrorio.songs.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename with the flag set reaches
                     // savePlaylist and ends as ERROR_SAVING.
-                    final boolean saveFile = !"".equals(filename2) && intent.getBooleanExtra("com.melrorio.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveFile = !"".equals(filename) && intent.getBooleanExtra("com.melrorio.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -308,7 +308,7 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                                 this.playlistExpander.artwork = currentPlaylist.artwork;
                                 this.playlistExpander.description = currentPlaylist.description;
                                 this.playlistExpander.category = currentPlaylist.category;
-                                trackList2 = this.playlistExpander.addTracks(allTracks, titles, descriptions, trackTypes).build();
+                                trackList = this.playlistExpander.addTracks(allTracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -317,23 +317,23 @@ public class Audioplayer_1584440091_2f5b664ba1_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if(trackList2 != null) {
+                    if(trackList != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced and the
                         // broadcast is sent.
-                        AudioService.onPlaylistExpanded(trackList2);
-                        if(trackList2 != null) {
-                            final Intent newIntent2 = new Intent();
-                            newIntent2.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            newIntent2.addCategory("android.intent.category.DEFAULT");
-                            Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist = trackList2;
-                            newIntent2.putExtra("com.melrorio.songs.PlaylistManager.extra.PLAYLIST_ID", trackList2.id);
-                            this.broadcastManager.sendBroadcast(newIntent2);
+                        AudioService.onPlaylistExpanded(trackList);
+                        if(trackList != null) {
+                            final Intent newIntent = new Intent();
+                            newIntent.setAction("com.melrorio.songs.Audioplayer_1584440091_2f5b664ba1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audioplayer_1584440091_2f5b664ba1_PlaylistManager.currentPlaylist = trackList;
+                            newIntent.putExtra("com.melrorio.songs.PlaylistManager.extra.PLAYLIST_ID", trackList.id);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
                         // Saving comes after the expanded broadcast, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
                         if(saveFile) {
-                            this.savePlaylist(trackList2, filename2);
+                            this.savePlaylist(trackList, filename);
                         }
                         return;
                     }
