@@ -264,9 +264,9 @@ protected void onHandleIntent(final Intent intent) {
 			// EXPAND works on the current playlist. Without one it fails with ERROR_EXPANDING and
 			// sends no IDs.
 			Playlist original = Audioplayer_1584440242_b164b2299e_PlaylistManager.getCurrentPlaylist();
-			String basePlaylist;
+			String playlistId;
 			if(original != null) {
-				basePlaylist = original.id;
+				playlistId = original.id;
 				// These must be valid string-array resource IDs. 0 is not a resource ID, and
 				// getStringArray throws Resources.NotFoundException for it.
 				int fileArrayID = intent.getIntExtra("com.melrorio.songs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,7 +309,7 @@ protected void onHandleIntent(final Intent intent) {
 				}
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist);
+					broadcastError(null, playlistId);
 				} else if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is passed the expanded result before it becomes current.
@@ -327,7 +327,7 @@ protected void onHandleIntent(final Intent intent) {
 					if(saveAfterExpanding) savePlaylist(result, filename);
 				} else if(!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, basePlaylist);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -308,14 +308,13 @@ public class Audioplayer_1584440404_3fb3544120_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if(result != null) {
-                        Playlist playlist = result;
-                        if(playlist != null) {
+                        if(result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            _playlist = playlist;
+                            _playlist = result;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }

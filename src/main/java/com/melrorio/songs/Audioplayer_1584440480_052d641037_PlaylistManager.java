@@ -159,8 +159,6 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        PlaylistStatus status;
-
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
@@ -200,15 +198,11 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
             catch (final FileNotFoundException e) {
                 // Failures only record a status and leave playlist null. The caller then
                 // broadcasts NOT_LOADED carrying this status.
-                status = PlaylistStatus.NOT_FOUND;
-
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -289,8 +283,8 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
 
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the field status that loadPlaylist's setStatus calls updated (STALE,
-                    // NOT_FOUND or ERROR_LOADING), not that method's local variable.
+                    // This is the status that loadPlaylist's setStatus calls left: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -360,7 +354,7 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
                             final String[] files = r.getStringArray(filesResId);
                             final String[] titles = r.getStringArray(titlesResId);
                             final String[] descriptions = r.getStringArray(descriptionsResId);
-                            final String[] trackNos = r.getStringArray(trackTypesResId);
+                            final String[] trackTypes = r.getStringArray(trackTypesResId);
 
                             playlistBuilder.category = source.category;
                             playlistBuilder.artwork = source.artwork;
@@ -368,7 +362,7 @@ public class Audioplayer_1584440480_052d641037_PlaylistManager extends IntentSer
                             playlistBuilder.title = source.title;
 
                             playlist =
-                                    playlistBuilder.addTracks(files, titles, descriptions, trackNos).build();
+                                    playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
