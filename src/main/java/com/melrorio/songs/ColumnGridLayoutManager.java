@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		public final void onGlobalLayout() {
             // removeGlobalOnLayoutListener is the only removal method before API 16. Removing the
             // listener makes it run once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
             // Example: 100 MB total gives 5% = 5 MB, which is used. 10 MB total gives 512 KB, so
             // the 2 MB floor wins. Before setTotalBytes is called, or when the total is 0, the
             // result is 2 MB.
-            return Math.max((int)(0.05 * (double)totalBytes), 2097152);
+            return Math.max((int)(0.05 * totalBytes), 2097152);
         }
 
         /** Broadcasts the progress unless cancelled.
