@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	};
 	
 	@Override
-	public IBinder onBind(Intent t) {
+	public IBinder onBind(Intent intent) {
 		return new AudioCacheBinder<AudioCacheService>(this);
 	}
 
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Returning true makes the system call onRebind for later binds.
 	 */
 	@Override
-	public boolean onUnbind(Intent i) {
+	public boolean onUnbind(Intent intent) {
 		return true;
 	}
 

@@ -335,12 +335,12 @@ public class Audioplayer_1584440323_69eb71a88a_PlaylistManager extends IntentSer
 			String[] filenamesArr = resources.getStringArray(filesResId);
 			String[] titleArr = resources.getStringArray(titlesResId);
 			String[] descArr = resources.getStringArray(descriptionsResId);
-			String[] ttypesArr = resources.getStringArray(trackTypesResId);
+			String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 			expander.description = playlist.description;
 			expander.title = playlist.title;
 			expander.category = playlist.category;
 			expander.artwork = playlist.artwork;
-			expanded = expander.addTracks(filenamesArr, titleArr, descArr, ttypesArr).build();
+			expanded = expander.addTracks(filenamesArr, titleArr, descArr, trackTypesArr).build();
 		}
 		return expanded;
 	}
