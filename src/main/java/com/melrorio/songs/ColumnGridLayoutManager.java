@@ -12,7 +12,6 @@ import java.lang.ref.WeakReference;
  * On large screens this picks a column count so tiles stay close to screenWidth / columns.
  */
 public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
-	protected int spanCount;
 	/** The count given to the constructor, where each calculation starts. */
 	protected final int columns;
 	/**
@@ -83,8 +82,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 		
-		// Starting from the constructor's count, and not from spanCount, keeps a count raised by an
-		// earlier attach from being raised again.
+		// Starting from the constructor's count, and not from the current span count, keeps a count
+		// raised by an earlier attach from being raised again.
 		setSpanCount(calculateSpanCount(columns));
 	}
 
@@ -93,13 +92,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 		super.onDetachedFromWindow(recyclerView, recycler);
 		
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
-	}
-	
-	@Override
-	public void setSpanCount(int columns) {
-		super.setSpanCount(columns);
-		
-		this.spanCount = columns;
 	}
 	
 	final protected class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
