@@ -46,19 +46,28 @@ final class Host {
 				new ComponentName(app, AudioCacheService.class), audioCache.onBind(null));
 	}
 
-	/** Adds to received the name, after prefix, of each broadcast of prefix + one of names. */
-	void listen(final List<String> received, final String prefix, String... names) {
+	/** Registers the receiver for the broadcasts of the actions. */
+	void listen(BroadcastReceiver receiver, String... actions) {
 		IntentFilter filter = new IntentFilter();
-		for (String name : names) {
-			filter.addAction(prefix + name);
+		for (String action : actions) {
+			filter.addAction(action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+	}
+
+	/** Adds to received the name, after prefix, of each broadcast of prefix + one of names. */
+	void listen(final List<String> received, final String prefix, String... names) {
+		String[] actions = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			actions[i] = prefix + names[i];
+		}
+		listen(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				received.add(intent.getAction().substring(prefix.length()));
 			}
-		}, filter);
+		}, actions);
 	}
 
 	@SuppressWarnings("unchecked")

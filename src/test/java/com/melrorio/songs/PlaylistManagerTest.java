@@ -7,9 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,17 +38,12 @@ public class PlaylistManagerTest {
 
 	/** Adds each broadcast of one of the actions to broadcasts. */
 	private void listen(String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+		host.listen(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				broadcasts.add(intent);
 			}
-		}, filter);
+		}, actions);
 	}
 
 	private static Intent action(String name, String filename) {
